@@ -305,10 +305,10 @@ public class MusicControlService extends Service implements Observer {
         // other apps.
         intentActionPrevious.setPackage(getPackageName());
         intentActionPrevious.putExtra(EXTRA_ACTION_TOKEN, actionToken);
-        // Request code is always 0, so intents are told apart only by action; FLAG_CANCEL_CURRENT
-        // replaces an earlier PendingIntent with the same action, so each carries the current
-        // instance's token.
-        return PendingIntent.getBroadcast(this, 0, intentActionPrevious, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Request code is always 0, so intents are told apart only by action; FLAG_UPDATE_CURRENT
+        // gives an earlier PendingIntent with the same action the current instance's token and
+        // keeps it valid for the other view that holds it.
+        return PendingIntent.getBroadcast(this, 0, intentActionPrevious, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void createNotificationChannel() {
