@@ -50,7 +50,6 @@ public class PlayController {
 
     private void send(String command) {
         DeviceItem device = WAApplication.instance.currentDevice;
-        if (device == null) return;
         executor.execute(() -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     new URL("http://" + device.address + "/" + command).openStream(), StandardCharsets.UTF_8))) {
