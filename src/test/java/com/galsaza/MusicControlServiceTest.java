@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -183,11 +184,14 @@ public class MusicControlServiceTest {
 
     @Test
     public void hideStopsTheServiceAndTheStartDoesNotShowItAgain() throws Exception {
-        ServiceController<MusicControlService> service = play("Spotify", 0, A);
+        ServerSocket silent = new ServerSocket(0);
+        ServiceController<MusicControlService> service = play("Spotify", 0, new String[]{"Song C", "Artist C", "http://127.0.0.1:" + silent.getLocalPort()});
         tap(R.id.tv_hide);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        silent.close();
+        await(() -> notification() != null, 25);
         assertNull(notification());
         assertTrue(MusicControlService.notificationHidden);
         assertNull(start(speaker));

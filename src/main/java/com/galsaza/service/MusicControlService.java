@@ -49,6 +49,7 @@ public class MusicControlService extends Service implements Observer {
     private RemoteViews largeRemoteViews;
     private BroadcastReceiver actionReceiver;
     public static boolean notificationHidden = false;
+    private boolean destroyed;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -81,6 +82,8 @@ public class MusicControlService extends Service implements Observer {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        mainHandler.removeCallbacksAndMessages(null);
         // Passing true also removes the notification, so hiding it through stopSelf leaves nothing
         // on screen.
         stopForeground(true);
@@ -358,6 +361,7 @@ public class MusicControlService extends Service implements Observer {
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                        if (destroyed) return;
                         Log.e("MusicControlService", "onResourceReady: success");
                         smallRemoteViews.setImageViewBitmap(R.id.iv_img_album, resource);
                         largeRemoteViews.setImageViewBitmap(R.id.iv_img_album, resource);
@@ -366,6 +370,7 @@ public class MusicControlService extends Service implements Observer {
 
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        if (destroyed) return;
                         smallRemoteViews.setImageViewResource(R.id.iv_img_album, R.drawable.ic_notification_album_cover_s);
                         largeRemoteViews.setImageViewResource(R.id.iv_img_album, R.drawable.ic_notification_album_cover);
                         updateNotification();
