@@ -361,7 +361,6 @@ public class MusicControlService extends Service implements Observer {
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        if (destroyed) return;
                         Log.e("MusicControlService", "onResourceReady: success");
                         smallRemoteViews.setImageViewBitmap(R.id.iv_img_album, resource);
                         largeRemoteViews.setImageViewBitmap(R.id.iv_img_album, resource);
@@ -370,7 +369,6 @@ public class MusicControlService extends Service implements Observer {
 
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                        if (destroyed) return;
                         smallRemoteViews.setImageViewResource(R.id.iv_img_album, R.drawable.ic_notification_album_cover_s);
                         largeRemoteViews.setImageViewResource(R.id.iv_img_album, R.drawable.ic_notification_album_cover);
                         updateNotification();
@@ -379,6 +377,8 @@ public class MusicControlService extends Service implements Observer {
     }
 
     private void updateNotification() {
+        // A cover load can end after the service is destroyed; it must not post the notification again.
+        if (destroyed) return;
         // The device name is read again on every post, so a device switch shows up in the
         // subtitle.
         notificationBuilder.c(WAApplication.instance.currentDevice == null ? "" : WAApplication.instance.currentDevice.Name);
