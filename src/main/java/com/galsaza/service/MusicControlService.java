@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -44,7 +46,7 @@ public class MusicControlService extends Service implements Observer {
     private static final String EXTRA_ACTION_TOKEN = "action_token";
     private final String actionToken = UUID.randomUUID().toString();
     private NotificationManager notificationManager;
-    private androidx.core.app.e.b notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private RemoteViews smallRemoteViews;
     private RemoteViews largeRemoteViews;
     private BroadcastReceiver actionReceiver;
@@ -65,7 +67,7 @@ public class MusicControlService extends Service implements Observer {
         createNotification();
         // The id 1001 must match the one in updateNotification, so later notify calls replace this
         // foreground notification rather than posting a second one.
-        startForeground(1001, notificationBuilder.b());
+        startForeground(1001, notificationBuilder.build());
         registerActionReceiver();
     }
 
@@ -280,18 +282,18 @@ public class MusicControlService extends Service implements Observer {
             largeRemoteViews = new RemoteViews(getPackageName(), R.layout.notification_music_control_large);
             bindClickIntents(largeRemoteViews);
         }
-        notificationBuilder = new androidx.core.app.e.b(this, notificationChannelId)
-                .a((CharSequence) com.skin.SkinResources.getString("app_title"))
-                .c(WAApplication.instance.currentDevice == null ? "" : WAApplication.instance.currentDevice.Name)
-                .a(R.drawable.icon)
-                .a(smallRemoteViews)
-                .b(largeRemoteViews)
-                .a(createActionIntent("action open application"))
-                .b(Notification.PRIORITY_DEFAULT)
-                .a("service")
-                .b(true)
-                .a(false)
-                .a(new androidx.core.app.e.c());
+        notificationBuilder = new NotificationCompat.Builder(this, notificationChannelId)
+                .setContentTitle(com.skin.SkinResources.getString("app_title"))
+                .setSubText(WAApplication.instance.currentDevice == null ? "" : WAApplication.instance.currentDevice.Name)
+                .setSmallIcon(R.drawable.icon)
+                .setCustomContentView(smallRemoteViews)
+                .setCustomBigContentView(largeRemoteViews)
+                .setContentIntent(createActionIntent("action open application"))
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setCategory("service")
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
     }
 
@@ -381,8 +383,8 @@ public class MusicControlService extends Service implements Observer {
         if (destroyed) return;
         // The device name is read again on every post, so a device switch shows up in the
         // subtitle.
-        notificationBuilder.c(WAApplication.instance.currentDevice == null ? "" : WAApplication.instance.currentDevice.Name);
-        notificationManager.notify(1001, notificationBuilder.b());
+        notificationBuilder.setSubText(WAApplication.instance.currentDevice == null ? "" : WAApplication.instance.currentDevice.Name);
+        notificationManager.notify(1001, notificationBuilder.build());
     }
 
     private void updateSongText(RemoteViews remoteViews) {
