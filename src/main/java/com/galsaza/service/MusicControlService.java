@@ -232,7 +232,7 @@ public class MusicControlService extends Service implements Observer {
         // Marks the time of this toggle on the device's timer before the status changes locally.
         deviceItem.devInfoExt.mPausePlayDelayedTimer.updateStartTime();
         String status = deviceInfo.getDlnaPlayStatus();
-        String playingMedium = deviceInfo.getDlnaTrackSource();
+        String trackSource = deviceInfo.getDlnaTrackSource();
         String newStatus = status;
         if (status.equals("STOPPED")) {
             newStatus = "PLAYING";
@@ -245,7 +245,7 @@ public class MusicControlService extends Service implements Observer {
             WAApplication.instance.getPlayController().play();
             // For Prime the play command is still sent, but the local status stays PAUSED_PLAYBACK
             // until the device reports otherwise.
-            if (playingMedium.equals("Prime")) {
+            if (trackSource.equals("Prime")) {
                 newStatus = status;
             }
         }
@@ -305,15 +305,15 @@ public class MusicControlService extends Service implements Observer {
     }
 
     private PendingIntent createActionIntent(String action) {
-        Intent intentActionPrevious = new Intent(action);
+        Intent intent = new Intent(action);
         // Restricting the broadcast to this package keeps it from being delivered to receivers in
         // other apps.
-        intentActionPrevious.setPackage(getPackageName());
-        intentActionPrevious.putExtra(EXTRA_ACTION_TOKEN, actionToken);
+        intent.setPackage(getPackageName());
+        intent.putExtra(EXTRA_ACTION_TOKEN, actionToken);
         // Request code is always 0, so intents are told apart only by action; FLAG_UPDATE_CURRENT
         // gives an earlier PendingIntent with the same action the current instance's token and
         // keeps it valid for the other view that holds it.
-        return PendingIntent.getBroadcast(this, 0, intentActionPrevious, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void createNotificationChannel() {
