@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.galsaza.WiFiControl.R;
+import com.galsaza.action.log.printer.LogPrinter;
 import com.galsaza.app.SplashActivity;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.AlbumInfo;
@@ -33,6 +34,7 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.model.albuminfo.AlbumInfoEvent;
 import com.galsaza.model.albuminfo.AlbumInfoObservable;
 import com.galsaza.model.deezer.DeezerAlbumInfo;
+import com.skin.SkinResources;
 
 import java.util.List;
 import java.util.Observable;
@@ -150,9 +152,8 @@ public class MusicControlService extends Service implements Observer {
         if (list == null) return;
         for (ActivityManager.RunningTaskInfo info : list) {
             if (info.topActivity.getPackageName().equals(context.getPackageName())) {
-                Intent intent = null;
                 try {
-                    intent = new Intent(context, Class.forName(info.topActivity.getClassName()));
+                    Intent intent = new Intent(context, Class.forName(info.topActivity.getClassName()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(intent);
                 } catch (ClassNotFoundException e) {
@@ -214,7 +215,7 @@ public class MusicControlService extends Service implements Observer {
             if (deviceInfo.albumInfo instanceof DeezerAlbumInfo) {
                 //skip limit
                 DeezerAlbumInfo deezerInfo = (DeezerAlbumInfo) deviceInfo.albumInfo;
-                com.galsaza.action.log.printer.LogPrinter.log("MUZO-UI", "Deezer skiplimit:" + deezerInfo.skiplimit);
+                LogPrinter.log("MUZO-UI", "Deezer skiplimit:" + deezerInfo.skiplimit);
                 if (deezerInfo.skiplimit <= 0) {
                     WAApplication.instance.getPlayController().next();
                 }
@@ -283,7 +284,7 @@ public class MusicControlService extends Service implements Observer {
             bindClickIntents(largeRemoteViews);
         }
         notificationBuilder = new NotificationCompat.Builder(this, notificationChannelId)
-                .setContentTitle(com.skin.SkinResources.getString("app_title"))
+                .setContentTitle(SkinResources.getString("app_title"))
                 .setSubText(WAApplication.instance.currentDevice == null ? "" : WAApplication.instance.currentDevice.Name)
                 .setSmallIcon(R.drawable.icon)
                 .setCustomContentView(smallRemoteViews)
